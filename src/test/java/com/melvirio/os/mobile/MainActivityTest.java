@@ -104,6 +104,8 @@ public class MainActivityTest {
     var expired = page.send("scanPairing");
     scanned(Activity.RESULT_OK, "{\"v\":1,\"kind\":\"ascension-owner-pair\",\"origin\":\"https://h\",\"code\":\"A\",\"expiresAt\":\"2001-01-01T00:00:00Z\"}");
     assertEquals("INVALID_QR", page.reply(expired).getJSONObject("error").getString("code"));
+    shadowOf(page.activity.getApplication()).checkActivities(true);
+    assertEquals("SCAN_UNAVAILABLE", page.call("scanPairing").getJSONObject("error").getString("code"));
   }
 
   @Test public void writeClipboardCopiesASensitiveClip() throws Exception {
@@ -122,6 +124,9 @@ public class MainActivityTest {
     var reply = page.call("openExternal", "url", "http://example.org/");
     assertEquals("INVALID_INPUT", reply.getJSONObject("error").getString("code"));
     assertNull(shadowOf(page.activity).getNextStartedActivity());
+    shadowOf(page.activity.getApplication()).checkActivities(true);
+    reply = page.call("openExternal", "url", "https://example.org/");
+    assertEquals("NO_BROWSER", reply.getJSONObject("error").getString("code"));
   }
 
   @Test public void backgroundMovesTheTaskBack() throws Exception {
