@@ -27,7 +27,7 @@ final class NativeSessionCookie {
       List<HttpCookie> cookies;
       try {
         cookies = HttpCookie.parse(header);
-      } catch (IllegalArgumentException | NullPointerException malformed) {
+      } catch (IllegalArgumentException malformed) {
         continue;
       }
       for (var cookie : cookies) {
