@@ -104,22 +104,22 @@ public class AppUpdateTest {
   }
 
   @Test public void installNeedsARecentCheck() throws Exception {
-    assertEquals("UPDATE_CHECK_REQUIRED", code(page.call("installAppUpdate")));
+    assertEquals("UPDATE_CHECK_REQUIRED", HostPage.code(page.call("installAppUpdate")));
     page.call("checkAppUpdate");
     ShadowSystemClock.advanceBy(Duration.ofMinutes(16));
-    assertEquals("UPDATE_CHECK_REQUIRED", code(page.call("installAppUpdate")));
+    assertEquals("UPDATE_CHECK_REQUIRED", HostPage.code(page.call("installAppUpdate")));
   }
 
   @Test public void refusesADownloadWhoseHashDiffers() throws Exception {
     sha256 = sha256.substring(1) + (sha256.charAt(0) == '0' ? "1" : "0");
     page.call("checkAppUpdate");
-    assertEquals("INVALID_UPDATE", code(page.call("installAppUpdate")));
+    assertEquals("INVALID_UPDATE", HostPage.code(page.call("installAppUpdate")));
   }
 
   @Test public void refusesAnArchiveSignedByAnotherKey() throws Exception {
     installedSigner(new HeldCertificate.Builder().build().certificate().getEncoded());
     page.call("checkAppUpdate");
-    assertEquals("INVALID_UPDATE", code(page.call("installAppUpdate")));
+    assertEquals("INVALID_UPDATE", HostPage.code(page.call("installAppUpdate")));
   }
 
   private void installedSigner(byte[] certificate) {
@@ -136,10 +136,6 @@ public class AppUpdateTest {
     } catch (Exception invalid) {
       throw new AssertionError(invalid);
     }
-  }
-
-  private static String code(JSONObject reply) throws Exception {
-    return reply.getJSONObject("error").getString("code");
   }
 
   private static String hex(byte[] bytes) {

@@ -121,6 +121,11 @@ final class HostPage {
     for (int i = 0; i < 20; i++) { idle(); sleep(); }
   }
 
+  /** The error code of a refused call's reply. */
+  static String code(JSONObject reply) throws Exception {
+    return reply.getJSONObject("error").getString("code");
+  }
+
   boolean answered(String id) {
     for (var reply : replies) if (id.equals(reply.optString("id"))) return true;
     return false;

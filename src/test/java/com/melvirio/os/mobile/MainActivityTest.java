@@ -54,7 +54,7 @@ public class MainActivityTest {
   @Test public void rejectsAnUnknownMethod() throws Exception {
     var reply = page.call("launchMissiles");
     assertFalse(reply.getBoolean("ok"));
-    assertEquals("UNSUPPORTED_METHOD", reply.getJSONObject("error").getString("code"));
+    assertEquals("UNSUPPORTED_METHOD", HostPage.code(reply));
   }
 
   @Test public void ignoresALiveDuplicateId() {
@@ -100,12 +100,12 @@ public class MainActivityTest {
     assertTrue(page.reply(cancelled).getJSONObject("data").getBoolean("cancelled"));
     var invalid = page.send("scanPairing");
     scanned(Activity.RESULT_OK, "{\"v\":\"1\",\"kind\":\"ascension-owner-pair\",\"origin\":\"https://h\",\"code\":\"A\",\"expiresAt\":\"x\"}");
-    assertEquals("INVALID_QR", page.reply(invalid).getJSONObject("error").getString("code"));
+    assertEquals("INVALID_QR", HostPage.code(page.reply(invalid)));
     var expired = page.send("scanPairing");
     scanned(Activity.RESULT_OK, "{\"v\":1,\"kind\":\"ascension-owner-pair\",\"origin\":\"https://h\",\"code\":\"A\",\"expiresAt\":\"2001-01-01T00:00:00Z\"}");
-    assertEquals("INVALID_QR", page.reply(expired).getJSONObject("error").getString("code"));
+    assertEquals("INVALID_QR", HostPage.code(page.reply(expired)));
     shadowOf(page.activity.getApplication()).checkActivities(true);
-    assertEquals("SCAN_UNAVAILABLE", page.call("scanPairing").getJSONObject("error").getString("code"));
+    assertEquals("SCAN_UNAVAILABLE", HostPage.code(page.call("scanPairing")));
   }
 
   @Test public void writeClipboardCopiesASensitiveClip() throws Exception {
@@ -122,11 +122,11 @@ public class MainActivityTest {
     assertEquals("https://example.org/help", view.getDataString());
     assertTrue(view.hasCategory(Intent.CATEGORY_BROWSABLE));
     var reply = page.call("openExternal", "url", "http://example.org/");
-    assertEquals("INVALID_INPUT", reply.getJSONObject("error").getString("code"));
+    assertEquals("INVALID_INPUT", HostPage.code(reply));
     assertNull(shadowOf(page.activity).getNextStartedActivity());
     shadowOf(page.activity.getApplication()).checkActivities(true);
     reply = page.call("openExternal", "url", "https://example.org/");
-    assertEquals("NO_BROWSER", reply.getJSONObject("error").getString("code"));
+    assertEquals("NO_BROWSER", HostPage.code(reply));
   }
 
   @Test public void backgroundMovesTheTaskBack() throws Exception {

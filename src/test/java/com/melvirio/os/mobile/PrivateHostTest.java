@@ -11,7 +11,6 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +39,7 @@ public class PrivateHostTest {
     var configured = page.call("configure", "origin", "HTTPS://LocalHost:" + host.getPort() + "/");
     assertEquals(origin, configured.getJSONObject("data").getString("origin"));
     assertEquals(origin, page.call("connection").getJSONObject("data").getString("origin"));
-    assertEquals("INVALID_INPUT", code(page.call("configure", "origin", "http://localhost")));
+    assertEquals("INVALID_INPUT", HostPage.code(page.call("configure", "origin", "http://localhost")));
     assertTrue(page.call("forget").getBoolean("ok"));
     assertEquals("", page.call("connection").getJSONObject("data").getString("origin"));
   }
@@ -81,31 +80,31 @@ public class PrivateHostTest {
     host.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
     var running = page.send("request", "id", "slow", "path", "/v1/slow");
     assertEquals("/v1/slow", host.takeRequest(10, TimeUnit.SECONDS).getPath());
-    assertEquals("DUPLICATE_REQUEST", code(page.call("request", "id", "slow", "path", "/v1/slow")));
+    assertEquals("DUPLICATE_REQUEST", HostPage.code(page.call("request", "id", "slow", "path", "/v1/slow")));
     assertTrue(page.call("cancel", "id", "slow").getBoolean("ok"));
-    assertEquals("CANCELLED", code(page.reply(running)));
+    assertEquals("CANCELLED", HostPage.code(page.reply(running)));
   }
 
   @Test public void refusesRequestsTheHostRulesForbid() throws Exception {
-    assertEquals("NO_HOST", code(page.call("request", "id", "a", "path", "/v1/me")));
+    assertEquals("NO_HOST", HostPage.code(page.call("request", "id", "a", "path", "/v1/me")));
     page.call("configure", "origin", origin);
-    assertEquals("UNSUPPORTED_REQUEST", code(page.call("request", "id", "a", "path", "/v1/../admin")));
-    assertEquals("UNSUPPORTED_REQUEST", code(page.call("request", "id", "a", "method", "TRACE", "path", "/v1/me")));
-    assertEquals("INVALID_BODY", code(page.call("request", "id", "a", "method", "POST", "path", "/v1/me", "body", 5)));
-    assertEquals("INVALID_BODY", code(page.call("request", "id", "a", "path", "/v1/me", "body", "{}")));
-    assertEquals("INVALID_BODY", code(page.call("request", "id", "a", "method", "POST", "path", "/v1/me", "body", "{} x")));
+    assertEquals("UNSUPPORTED_REQUEST", HostPage.code(page.call("request", "id", "a", "path", "/v1/../admin")));
+    assertEquals("UNSUPPORTED_REQUEST", HostPage.code(page.call("request", "id", "a", "method", "TRACE", "path", "/v1/me")));
+    assertEquals("INVALID_BODY", HostPage.code(page.call("request", "id", "a", "method", "POST", "path", "/v1/me", "body", 5)));
+    assertEquals("INVALID_BODY", HostPage.code(page.call("request", "id", "a", "path", "/v1/me", "body", "{}")));
+    assertEquals("INVALID_BODY", HostPage.code(page.call("request", "id", "a", "method", "POST", "path", "/v1/me", "body", "{} x")));
   }
 
   @Test public void refusesRedirectsAndInvalidResponses() throws Exception {
     page.call("configure", "origin", origin);
     host.enqueue(new MockResponse().setResponseCode(302).addHeader("Location", "https://elsewhere.example/"));
-    assertEquals("HOST_REDIRECT", code(page.call("request", "id", "r", "path", "/v1/me")));
+    assertEquals("HOST_REDIRECT", HostPage.code(page.call("request", "id", "r", "path", "/v1/me")));
     host.enqueue(new MockResponse().setBody("<html>").addHeader("Content-Type", "text/html"));
-    assertEquals("INVALID_RESPONSE", code(page.call("request", "id", "h", "path", "/v1/me")));
+    assertEquals("INVALID_RESPONSE", HostPage.code(page.call("request", "id", "h", "path", "/v1/me")));
     host.enqueue(json("[1]"));
-    assertEquals("INVALID_RESPONSE", code(page.call("request", "id", "j", "path", "/v1/me")));
+    assertEquals("INVALID_RESPONSE", HostPage.code(page.call("request", "id", "j", "path", "/v1/me")));
     host.enqueue(json("{\"token\":\"t\"}").addHeader("Set-Cookie", "sid=abc; Max-Age=60"));
-    assertEquals("INVALID_RESPONSE", code(page.call("request", "id", "t", "method", "POST", "path", "/v1/pair/exchange")));
+    assertEquals("INVALID_RESPONSE", HostPage.code(page.call("request", "id", "t", "method", "POST", "path", "/v1/pair/exchange")));
     for (int i = 0; i < 4; i++) taken();
     assertNull(cookieOfNextRequest());
   }
@@ -125,9 +124,5 @@ public class PrivateHostTest {
 
   private static MockResponse json(String body) {
     return new MockResponse().setBody(body).addHeader("Content-Type", "application/json; charset=utf-8");
-  }
-
-  private static String code(JSONObject reply) throws Exception {
-    return reply.getJSONObject("error").getString("code");
   }
 }
