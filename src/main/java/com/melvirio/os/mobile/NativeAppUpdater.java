@@ -378,7 +378,7 @@ public final class NativeAppUpdater {
             if (!mime(response).equals("application/json")) throw new InvalidUpdate();
             ResponseBody body = response.body();
             // An unknown length (-1) passes here. The read loop enforces the cap instead.
-            if (body == null || body.contentLength() > 4096) throw new InvalidUpdate();
+            if (body == null || body.contentLength() > NativeUpdatePolicy.MAX_MANIFEST_BYTES) throw new InvalidUpdate();
             byte[] buffer = new byte[1024];
             try (InputStream stream = body.byteStream();
                  ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
@@ -387,7 +387,7 @@ public final class NativeAppUpdater {
                     requireActive(operation);
                     // This is the overflow-safe form of size + read > 4096. For example, size 3500
                     // with read 1024 gives 3500 > 3072, which is rejected.
-                    if (bytes.size() > 4096 - read) throw new InvalidUpdate();
+                    if (bytes.size() > NativeUpdatePolicy.MAX_MANIFEST_BYTES - read) throw new InvalidUpdate();
                     bytes.write(buffer, 0, read);
                 }
                 return parseManifest(bytes.toString(StandardCharsets.UTF_8.name()),
@@ -398,7 +398,7 @@ public final class NativeAppUpdater {
 
     static NativeUpdatePolicy.Manifest parseManifest(String text, int sdkInt) throws IOException {
         // The 4096 cap counts UTF-8 bytes, matching the download cap in readManifest.
-        if (text == null || text.getBytes(StandardCharsets.UTF_8).length > 4096) {
+        if (text == null || text.getBytes(StandardCharsets.UTF_8).length > NativeUpdatePolicy.MAX_MANIFEST_BYTES) {
             throw new IllegalArgumentException("Invalid manifest.");
         }
         Map<String, Object> fields = new HashMap<>();
