@@ -149,9 +149,9 @@ public final class AscensionHostPlugin extends Plugin {
 
   void documentChanged() {
     synchronized (stateLock) {
-      documentGeneration = documentGeneration + 1;
+      documentGeneration++;
       // Also bump the transport generation so in-flight requests become stale.
-      generation = generation + 1;
+      generation++;
       // Marks live calls finished so that late replies from the old page are dropped in reply().
       for (var active : rpcCalls.values()) active.finished.set(true);
       rpcCalls.clear();
@@ -214,7 +214,7 @@ public final class AscensionHostPlugin extends Plugin {
         // Only a changed origin bumps the generation, so setting the same host again leaves
         // running requests alone.
         if (store.configure(origin)) {
-          generation = generation + 1;
+          generation++;
           cancelAllLocked("The host address changed.");
         }
       }
@@ -230,7 +230,7 @@ public final class AscensionHostPlugin extends Plugin {
     localOnly(call, () -> {
       synchronized (stateLock) {
         store.forget();
-        generation = generation + 1;
+        generation++;
         cancelAllLocked("The phone session was forgotten.");
       }
       call.resolve();
