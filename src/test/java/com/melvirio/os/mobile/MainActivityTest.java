@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,11 +82,9 @@ public class MainActivityTest {
 
   @Test public void scanPairingReturnsAValidPairing() throws Exception {
     var id = page.send("scanPairing");
-    var scan = shadowOf(page.activity).getNextStartedActivityForResult().intent;
-    assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
     var qr = "{\"v\":1,\"kind\":\"ascension-owner-pair\",\"origin\":\"https://host.example.ts.net\","
       + "\"code\":\"ABCD-1234\",\"expiresAt\":\"2999-01-01T00:00:00.000Z\"}";
-    shadowOf(page.activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qr));
+    assertEquals("com.google.zxing.client.android.SCAN", scanned(Activity.RESULT_OK, qr).getAction());
     var data = page.reply(id).getJSONObject("data");
     assertFalse(data.getBoolean("cancelled"));
     assertEquals("https://host.example.ts.net", data.getJSONObject("pairing").getString("origin"));
@@ -145,8 +142,10 @@ public class MainActivityTest {
     assertNull(shadowOf(page.activity).getNextStartedActivity());
   }
 
-  private void scanned(int resultCode, String text) {
+  /** Answers the pending scan as the scanner would, and gives the scan's intent. */
+  private Intent scanned(int resultCode, String text) {
     var scan = shadowOf(page.activity).getNextStartedActivityForResult().intent;
     shadowOf(page.activity).receiveResult(scan, resultCode, text == null ? null : new Intent().putExtra("SCAN_RESULT", text));
+    return scan;
   }
 }

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashSet;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +29,7 @@ public class PageConsole {
     for (var line : Files.readAllLines(Paths.get(System.getProperty("console.input")))) {
       line = line.trim();
       if (line.startsWith("{")) {
-        posted.add(new org.json.JSONObject(line).optString("id"));
+        posted.add(new JSONObject(line).optString("id"));
         page.post("https://localhost", true, line);
       } else if (line.startsWith("scan ") || line.equals("scan-cancel")) {
         var scan = shadowOf(page.activity).getNextStartedActivityForResult();
